@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
+import android.os.Handler
 import android.util.Log
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -143,10 +144,13 @@ class MainActivity : FlutterActivity() {
         // Stored before requesting so a disconnect that arrives before the address is ready still
         // unregisters it.
         wifiNetworkCallback = callback
-        manager.requestNetwork(request, callback)
+        // Callbacks run on the main thread, as replies must.
+        manager.requestNetwork(request, callback, Handler(mainLooper))
     }
 
     private fun disconnectWifiNetwork() {
+        // Answers a connect still waiting.
+        wifiNetworkCallback?.onUnavailable()
         val manager =
             applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         manager.bindProcessToNetwork(null)

@@ -74,6 +74,9 @@ class MainActivityTest {
 
     @Test
     fun disconnectUnbindsAndUnregisters() {
+        val waiting = connect()
+        activity.send("disconnectWifiNetwork")
+        assertEquals(listOf("wifi_connect_unavailable"), waiting.answers)
         connect()
         wifi.networkCallbacks.single().onLinkPropertiesChanged(network, linkWith("192.168.4.2"))
 
